@@ -226,13 +226,23 @@ class MainActivity: FlutterActivity() {
                 or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                 or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION)
-        // Opens the picker at Android/data. The request code 101 marks this picker's result.
+        // Opens the picker at Android/data. The request code 101 marks this picker's result,
+        // which onActivityResult takes.
         intent.putExtra("android.provider.extra.INITIAL_URI",dataDir!!.uri)
         startActivityForResult(intent,101)
         // Answers before the user has picked anything. Whether the grant was made is checked
         // afterwards with checkDataPermission.
         result.success("");
 
+    }
+    // The picker's answer: the grant on the chosen tree is kept across restarts.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val treeUri = data?.data
+        if (requestCode == 101 && resultCode == RESULT_OK && treeUri != null) {
+            contentResolver.takePersistableUriPermission(treeUri,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        }
     }
     //检查用户是否是授权该目录
     private fun checkDataPermission(result:MethodChannel.Result)
@@ -516,11 +526,10 @@ class MainActivity: FlutterActivity() {
                 println("文件错误:$e")
             }
         }
-            // Only the call made for the root tree completes the deferred. Nested calls share the
-            // same deferred but never complete it, so the await in scanAllDocuments returns only
-            // if the directory passed in has exactly the URI held in documentTreeUri; if the two
-            // ever differ, that await never resumes.
-            if (dir.uri == Uri.parse(documentTreeUri)) {
+            // Only the call made for the root tree completes the deferred, once the whole tree is
+            // done. Nested calls share the same deferred but never complete it; the root is the
+            // one DocumentFile without a parent.
+            if (dir.parentFile == null) {
                 deferred.complete(Unit)
             }
         }
@@ -714,7 +723,8 @@ class MainActivity: FlutterActivity() {
                 val resolver: ContentResolver? = contentResolver
                 val collections = MediaStore.Images.Media.getContentUri("external")
                 val selection = "${MediaStore.Images.Media.DATA} LIKE ?"
-                var cursor = resolver!!.query(collections,projection, selection,null, null)
+                // "%" matches every image row that has a path.
+                var cursor = resolver!!.query(collections,projection, selection,arrayOf("%"), null)
                 process(cursor)
 
                 // scanType was set to 1 on entry. This branch runs only if another call changed it
