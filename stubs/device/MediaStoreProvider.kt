@@ -85,15 +85,15 @@ class MediaStoreProvider : ContentProvider() {
         val file = File(storage, "${values!!.getAsString(FileColumns.RELATIVE_PATH)}/${values.getAsString(FileColumns.DISPLAY_NAME)}")
         file.parentFile!!.mkdirs()
         file.createNewFile()
-        val row = scanned(file, ContentValues().apply { put(FileColumns.MEDIA_TYPE, mediaType(uri)) })
-        row.putAll(values)
+        val row = scanned(file, ContentValues(values).apply { put(FileColumns.MEDIA_TYPE, mediaType(uri)) })
         return ContentUris.withAppendedId(uri, db.insert("files", null, row))
     }
 
+    /** Opens one entry's file; any URI but an entry's, such as a whole collection's, has none. */
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val path = query(uri, arrayOf(FileColumns.DATA), null, null, null).use {
-            if (it.moveToFirst()) it.getString(0) else throw FileNotFoundException(uri.toString())
-        }
+        val path = uri.lastPathSegment?.toLongOrNull()?.let {
+            query(uri, arrayOf(FileColumns.DATA), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
+        } ?: throw FileNotFoundException(uri.toString())
         return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.parseMode(mode))
     }
 

@@ -45,13 +45,13 @@ class DartSide {
 
     class Reply : MethodChannel.Result {
         var value: Any? = null
-        var notImplemented = false
-        override fun success(result: Any?) { value = result }
+        var answer = "no answer"
+        override fun success(result: Any?) { value = result; answer = describe(result) }
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-            value = "error $errorCode: $errorMessage"
+            answer = "error $errorCode: $errorMessage"
         }
-        override fun notImplemented() { notImplemented = true }
-        override fun toString() = if (notImplemented) "notImplemented" else describe(value)
+        override fun notImplemented() { answer = "notImplemented" }
+        override fun toString() = answer
     }
 
     companion object {

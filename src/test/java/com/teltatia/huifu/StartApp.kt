@@ -1,24 +1,30 @@
 package com.teltatia.huifu
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.os.Environment
+import android.provider.DocumentsContract
 import com.google.gson.Gson
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaStore
 import org.robolectric.shadows.ShadowStatFs
 
 /**
- * The start: `mvn -q test -Dtest=StartApp -Dcall=METHOD -Dargs='{"key":"value"}' [-Dstorage=/folder]`.
+ * The start: `mvn -q test -Dtest=StartApp -Dcall=METHOD[,METHOD...] -Dargs='{"key":"value"}' [-Dstorage=/folder]`.
  * It primes the decoders (Robolectric decodes no media: each video or audio file under the storage
- * folder or a folder named in args gets a 60 s duration and a frame), starts the app, delivers the
- * one call and prints the answer and every event.
+ * folder or a folder named in args gets a 60 s duration and a frame), starts the app, delivers each
+ * call in turn with the same arguments and prints its answer and events. It plays the system's
+ * folder picker too: the user accepts the folder that it opens at.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -40,8 +46,17 @@ class StartApp {
             ShadowMediaMetadataRetriever.addFrame(file.path, 1, frame)
         }
         val dart = DartSide()
-        val answer = dart.call(System.getProperty("call") ?: "getExternalStorageDirectories", args)
-        println("answer: $answer")
-        dart.events.forEach { println("event: ${DartSide.describe(it)}") }
+        for (method in (System.getProperty("call") ?: "getExternalStorageDirectories").split(",")) {
+            val answer = dart.call(method, args)
+            println("answer to $method: $answer")
+            dart.events.forEach { println("event: ${DartSide.describe(it)}") }
+            dart.events.clear()
+            // The system's folder picker: the user accepts the folder it opens at.
+            val picker = shadowOf(dart.activity).nextStartedActivityForResult ?: continue
+            val chosen = picker.intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri::class.java)!!
+            val tree = DocumentsContract.buildTreeDocumentUri(chosen.authority, DocumentsContract.getDocumentId(chosen))
+            shadowOf(dart.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
+            println("picker: chose $tree")
+        }
     }
 }
