@@ -385,10 +385,12 @@ class MainActivity: FlutterActivity() {
                     } catch (e: RuntimeException) {
                         e.printStackTrace()
                         // A video the retriever cannot open is skipped without an event.
+                        retriever.release()
                         return
                     }
                     //提取元数据中的视频时长（以毫秒为单位）
                     val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    retriever.release()
                     if(it.extension.length>0)
                     {
                         val map= mapOf(
@@ -399,7 +401,7 @@ class MainActivity: FlutterActivity() {
                             "size" to it.length(),
                             "choise" to false,
                             "nowst" to sourceTag,
-                            "duration" to duration.toString().toLong() / 1000
+                            "duration" to (duration?.toLong() ?: 0) / 1000
                         )
                         eventSink!!.success(map)
                     }
@@ -414,6 +416,7 @@ class MainActivity: FlutterActivity() {
                     retriever.setDataSource(it.path)
                     //提取元数据中的音频时长
                     val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    retriever.release()
 
                     val map= mapOf(
                         "displayName" to it.name,
@@ -549,7 +552,13 @@ class MainActivity: FlutterActivity() {
         val dataSource = applicationContext
         val videoUri = documentFile.uri
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(dataSource, videoUri)
+        try {
+            retriever.setDataSource(dataSource, videoUri)
+        } catch (e: RuntimeException) {
+            // A video the retriever cannot open counts as 0 ms, like one without a duration.
+            retriever.release()
+            return 0
+        }
         val duration =
             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0
         retriever.release()
@@ -649,7 +658,7 @@ class MainActivity: FlutterActivity() {
             val type = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE))
             val addTime = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED))
             val duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION))
-            val title = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE))
+            val title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE))
             list.add(mapOf("mediaId" to id,
                 "displayName" to displayName,
                 "filepath" to filepath,
@@ -726,6 +735,7 @@ class MainActivity: FlutterActivity() {
                 // "%" matches every image row that has a path.
                 var cursor = resolver!!.query(collections,projection, selection,arrayOf("%"), null)
                 process(cursor)
+                cursor?.close()
 
                 // scanType was set to 1 on entry. This branch runs only if another call changed it
                 // to 3 while process was suspended in its delay.
@@ -744,7 +754,7 @@ class MainActivity: FlutterActivity() {
                     val displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME))
                     val filepath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA))
                     val addTime = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN))
-                    val title = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.TITLE))
+                    val title = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE))
                     val type = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE))
 
                     val newstatus="cache"
@@ -754,9 +764,9 @@ class MainActivity: FlutterActivity() {
                     //图片的高度
                     val height = exifInterface.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0)
                     // A row is emitted if any one of three tests holds: the file exists with a
-                    // positive EXIF width, its last-modified value is above the fixed threshold,
-                    // or its path does not contain rootDir.
-                    if((File(filepath).exists() && width>0 && newstatus=="cache") ||(File(filepath).lastModified() > 1680967221) || (filepath.indexOf(rootDir)<0)) {
+                    // positive EXIF width, its last-modified time in seconds is above the fixed
+                    // threshold, or its path does not contain rootDir.
+                    if((File(filepath).exists() && width>0 && newstatus=="cache") ||(File(filepath).lastModified() / 1000 > 1680967221) || (filepath.indexOf(rootDir)<0)) {
                             // One shared map is reused for every row and for the "finish" event,
                             // so keys written by earlier rows stay in it for later events.
                             resultMap["displayName"] = displayName
@@ -814,7 +824,7 @@ class MainActivity: FlutterActivity() {
                         fileCursor.getString(fileCursor.getColumnIndex("mime_type"))
                     val id = fileCursor.getString(fileCursor.getColumnIndex("_id"))
                     val addTime = fileCursor.getString(fileCursor.getColumnIndex("date_added"))
-                    val title = fileCursor.getLong(fileCursor.getColumnIndex("title"))
+                    val title = fileCursor.getString(fileCursor.getColumnIndex("title"))
                     val size = fileCursor.getLong(fileCursor.getColumnIndex("_size"))
                     list.add(
                         mapOf(
@@ -840,7 +850,7 @@ class MainActivity: FlutterActivity() {
     private fun getThumbVideo(pid:String,result: MethodChannel.Result) {
         val resolver = activity.contentResolver
         // pid must be a MediaStore _ID as a decimal string. toLong throws on anything else.
-        val bitmap: Bitmap = MediaStore.Video.Thumbnails.getThumbnail(
+        val bitmap: Bitmap? = MediaStore.Video.Thumbnails.getThumbnail(
             resolver, pid.toLong(),
             MediaStore.Video.Thumbnails.MINI_KIND, null)
         val thumbnailBytes = ByteArrayOutputStream()
@@ -851,7 +861,7 @@ class MainActivity: FlutterActivity() {
     //获取图片缩略图
     private fun getThumbImage(pid:String,result: MethodChannel.Result) {
         val resolver = activity.contentResolver
-        val bitmap: Bitmap = MediaStore.Images.Thumbnails.getThumbnail(
+        val bitmap: Bitmap? = MediaStore.Images.Thumbnails.getThumbnail(
             resolver, pid.toLong(),
             MediaStore.Images.Thumbnails.MINI_KIND, null)
         val thumbnailBytes = ByteArrayOutputStream()
@@ -976,6 +986,7 @@ class MainActivity: FlutterActivity() {
                     retriever.setDataSource(file.path)
                     //提取元数据中的视频时长（以毫秒为单位）
                     val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    retriever.release()
                     list.add(mapOf(
                         "displayName" to file.name,
                         "filepath" to file.path,
@@ -983,7 +994,7 @@ class MainActivity: FlutterActivity() {
                         "addTime" to file.lastModified(),
                         "size" to file.length(),
                         "choise" to false,
-                        "duration" to duration.toString().toLong() / 1000
+                        "duration" to (duration?.toLong() ?: 0) / 1000
                     )
                     )
                 }
@@ -1011,6 +1022,7 @@ class MainActivity: FlutterActivity() {
                     //提取元数据中的音频时长
                     val duration =
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    retriever.release()
 
 
                     list.add(mapOf(
@@ -1089,7 +1101,7 @@ class MainActivity: FlutterActivity() {
         else
         quality=100
         val options = BitmapFactory.Options()
-        val bitmap: Bitmap = BitmapFactory.decodeFile(imagePath, options)
+        val bitmap: Bitmap? = BitmapFactory.decodeFile(imagePath, options)
         val thumbnailBytes = ByteArrayOutputStream()
         bitmap?.compress(Bitmap.CompressFormat.JPEG, quality, thumbnailBytes)
         result.success(thumbnailBytes.toByteArray())
@@ -1099,7 +1111,7 @@ class MainActivity: FlutterActivity() {
     {
 
         val options = BitmapFactory.Options()
-        val bitmap: Bitmap = BitmapFactory.decodeFile(imagePath, options)
+        val bitmap: Bitmap? = BitmapFactory.decodeFile(imagePath, options)
         val thumbnailBytes = ByteArrayOutputStream()
         bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, thumbnailBytes)
         result.success(thumbnailBytes.toByteArray())
@@ -1109,7 +1121,7 @@ class MainActivity: FlutterActivity() {
     {
      val file = DocumentFile.fromSingleUri(this.context, Uri.parse(path))
         val contentResolver = this.context.contentResolver
-        val bitmap: Bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(file!!.uri))
+        val bitmap: Bitmap? = contentResolver.openInputStream(file!!.uri).use { BitmapFactory.decodeStream(it) }
         val thumbnailBytes = ByteArrayOutputStream()
         // Quality 10 keeps these preview bytes small.
         bitmap?.compress(Bitmap.CompressFormat.JPEG, 10, thumbnailBytes)
@@ -1123,6 +1135,7 @@ class MainActivity: FlutterActivity() {
         mediaMetadataRetriever.setDataSource(videoPath)
         // Takes the sync frame closest to time 0, which is cheaper to decode than an exact frame.
         val bitmap=mediaMetadataRetriever.getFrameAtTime(0,MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+        mediaMetadataRetriever.release()
         val thumbnailBytes = ByteArrayOutputStream()
         bitmap?.compress(Bitmap.CompressFormat.JPEG, 10, thumbnailBytes)
         result.success(thumbnailBytes.toByteArray())
@@ -1132,6 +1145,7 @@ class MainActivity: FlutterActivity() {
         val mediaMetadataRetriever=MediaMetadataRetriever()
         mediaMetadataRetriever.setDataSource(context, Uri.parse(videoPath))
         val bitmap=mediaMetadataRetriever.getFrameAtTime()
+        mediaMetadataRetriever.release()
         val thumbnailBytes = ByteArrayOutputStream()
         bitmap?.compress(Bitmap.CompressFormat.JPEG, 10, thumbnailBytes)
         result.success(thumbnailBytes.toByteArray())
@@ -1143,7 +1157,7 @@ class MainActivity: FlutterActivity() {
     {
         val contentResolver = this.context.contentResolver
         try {
-            val bitmap: Bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(Uri.parse(imagePath)))
+            val bitmap: Bitmap? = contentResolver.openInputStream(Uri.parse(imagePath)).use { BitmapFactory.decodeStream(it) }
             val thumbnailBytes = ByteArrayOutputStream()
             bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, thumbnailBytes)
             result.success(thumbnailBytes.toByteArray())
@@ -1186,13 +1200,16 @@ class MainActivity: FlutterActivity() {
                 var len = 0
 
                 // inputStream.read(b）,输出缓存
+                input.use { output.use {
                 while (input.read(b, 0, b.size).also { len = it } != -1) {
                     output.write(b, 0, len)
                 }
                 output.flush()
                 output.close()
                 input.close()
+                } }
             }
+            fos.close()
             result.success("ok")
             return
         }

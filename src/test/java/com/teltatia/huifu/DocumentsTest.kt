@@ -14,6 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class DocumentsTest {
@@ -39,15 +41,17 @@ class DocumentsTest {
         media(file("Android/data/app/v.mp4", "video"), 5_000)
         file("Android/data/app/s.mp3", "audio")
         file("Android/data/app/docs/n.txt", "text")
+        val broken = file("Android/data/app/broken.mp4", "broken")
         val dart = DartSide()
-        for ((type, found) in mapOf("2" to "v.mp4", "3" to "s.mp3", "4" to "n.txt")) {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.path), IllegalArgumentException())
+        for ((type, found) in mapOf("2" to setOf("v.mp4", "broken.mp4"), "3" to setOf("s.mp3"), "4" to setOf("n.txt"))) {
             dart.events.clear()
             assertEquals("", dart.call("scanallDocmentT", mapOf("type" to type)).value)
             val rows = dart.events.filterIsInstance<Map<*, *>>().filter { "displayName" in it }
-            assertEquals(listOf(found), names(rows))
-            assertEquals(5, dart.events.count { it is Map<*, *> && "dcurl" in it })
+            assertEquals(found, names(rows).toSet())
+            assertEquals(6, dart.events.count { it is Map<*, *> && "dcurl" in it })
             assertEquals("目录扫描结束", dart.events.last())
-            if (type == "2") assertEquals(5L, rows.single()["duration"])
+            if (type == "2") assertEquals(mapOf("v.mp4" to 5L, "broken.mp4" to 0L), rows.associate { it["displayName"] to it["duration"] })
         }
     }
 

@@ -36,6 +36,7 @@ class MediaStoreTest {
     @Test
     fun imageStoreDataStreamsEveryImageRow() {
         jpeg("DCIM/a.jpg")
+        file("DCIM/old.jpg").setLastModified(1_500_000_000_000)
         val dart = DartSide()
         assertEquals("", dart.call("getImageStoreData").value)
         val row = dart.events.single() as Map<*, *>
