@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
 import android.provider.DocumentsContract
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaStore
 import org.robolectric.shadows.ShadowStatFs
 
@@ -34,16 +32,14 @@ class StartApp {
         val storage = Environment.getExternalStorageDirectory()
         ShadowStatFs.registerStats(storage, (storage.totalSpace / ShadowStatFs.BLOCK_SIZE).toInt(),
             (storage.freeSpace / ShadowStatFs.BLOCK_SIZE).toInt(), (storage.usableSpace / ShadowStatFs.BLOCK_SIZE).toInt())
-        val frame = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-        ShadowMediaStore.setStubBitmapForThumbnails(frame)
+        val thumbnail = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        ShadowMediaStore.setStubBitmapForThumbnails(thumbnail)
         @Suppress("UNCHECKED_CAST")
         val args = System.getProperty("args")?.let { Gson().fromJson(it, Map::class.java) as Map<String, Any?> }
         val folders = listOf(storage) + args.orEmpty().values.filterIsInstance<String>().map(::File)
         for (file in folders.filter { it.exists() }.flatMap { it.walk() }) {
             if (file.extension.lowercase() !in listOf("mp4", "avi", "mkv", "mp3", "wav", "flac", "m4a")) continue
-            ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000")
-            ShadowMediaMetadataRetriever.addFrame(file.path, 0, frame)
-            ShadowMediaMetadataRetriever.addFrame(file.path, 1, frame)
+            media(file, 60_000)
         }
         val dart = DartSide()
         for (method in (System.getProperty("call") ?: "getExternalStorageDirectories").split(",")) {
