@@ -135,10 +135,10 @@ class MainActivity: FlutterActivity() {
                 "getckdataPermission" -> { getDataPermission(result) }
                 "checkdataPermission" -> { checkDataPermission(result) }
                 "checkdataPermission111" -> { checkDataPermission(result) }
-                "hasRequestStoragePermission" -> {result.success(hasStoragePermissio())}
+                "hasRequestStoragePermission" -> {result.success(hasStoragePermission())}
                 "getRequestStoragePermission" ->
                 {
-                    if (!hasStoragePermissio()) {
+                    if (!hasStoragePermission()) {
                         val permissions = arrayOf<String>(
                             android.Manifest.permission.READ_EXTERNAL_STORAGE,
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -147,7 +147,7 @@ class MainActivity: FlutterActivity() {
                         ActivityCompat.requestPermissions(activity,permissions,100)
 
                     }
-                    result.success(hasStoragePermissio())
+                    result.success(hasStoragePermission())
                 }
 
                 //获取视频和图片缩略图
@@ -183,8 +183,8 @@ class MainActivity: FlutterActivity() {
     private suspend fun getStorageInfo() {
 
         //内部存储
-        val inter=Environment.getExternalStorageDirectory()
-        val stat = StatFs(inter.path)
+        val internalStorage=Environment.getExternalStorageDirectory()
+        val stat = StatFs(internalStorage.path)
         val blockSize: Long = stat.blockSizeLong
         delay(10)
         val totalBlocks : Long = stat.getBlockCountLong()
@@ -271,12 +271,12 @@ class MainActivity: FlutterActivity() {
 
     }
     //判断是否有读取存储权限
-    private fun hasStoragePermissio() : Boolean
+    private fun hasStoragePermission() : Boolean
     {
         val permission = ContextCompat.checkSelfPermission(context,android.Manifest.permission.READ_EXTERNAL_STORAGE)
         return permission == PackageManager.PERMISSION_GRANTED
     }
-    private suspend fun startTransaction() {
+    private suspend fun scanRootDirFolders() {
         //扫描下载目录下的文件:
         // 创建文件集合，准备递归遍历文件路径
         Log.e(LOG_TAG, "扫描下载")
@@ -473,10 +473,10 @@ class MainActivity: FlutterActivity() {
             } else try {
                 // This is the provider's MIME type. A null type fails every branch below, so the
                 // entry is skipped.
-                val mimeTypes = file.type
+                val mimeType = file.type
                 //扫描视频数据
                 if (scanType == 2) {
-                    if (mimeTypes != null && mimeTypes.startsWith("video/")) {
+                    if (mimeType != null && mimeType.startsWith("video/")) {
                         println("当前视频url${file.uri}")
                         val map = mapOf(
                             "displayName" to file.name.toString(),
@@ -493,7 +493,7 @@ class MainActivity: FlutterActivity() {
 
                 //扫描音频数据
                 if (scanType == 3) {
-                    if (mimeTypes != null && mimeTypes.startsWith("audio/")) {
+                    if (mimeType != null && mimeType.startsWith("audio/")) {
                         val map = mapOf(
                             "displayName" to file.name.toString(),
                             "filepath" to file.uri.toString(),
@@ -509,7 +509,7 @@ class MainActivity: FlutterActivity() {
                 if (scanType == 4) {
                     // Tree scans count only text/ MIME types as documents, unlike the extension
                     // lists used for plain file paths.
-                    if (mimeTypes != null && mimeTypes.startsWith("text/")) {
+                    if (mimeType != null && mimeType.startsWith("text/")) {
                         val map = mapOf(
                             "displayName" to file.name.toString(),
                             "filepath" to file.uri.toString(),
@@ -612,7 +612,7 @@ class MainActivity: FlutterActivity() {
     fun deepScans() {
             scope.launch {
                 withContext(Dispatchers.Main) {
-                    startTransaction()
+                    scanRootDirFolders()
                 }
             }
         }
@@ -1233,14 +1233,14 @@ class MainActivity: FlutterActivity() {
         }
         result.success(folder.absolutePath)
     }
-    private fun deleteFile(delefilepath:String?,result: MethodChannel.Result){
+    private fun deleteFile(filePath:String?,result: MethodChannel.Result){
         // Uses the same content-URI test as copyFile.
-        if(delefilepath!!.contains("externalstorage"))
+        if(filePath!!.contains("externalstorage"))
         {
-            val documentFile = DocumentFile.fromSingleUri(context, Uri.parse(delefilepath))
+            val documentFile = DocumentFile.fromSingleUri(context, Uri.parse(filePath))
             documentFile!!.delete()
         }else{
-            val file = File(delefilepath!!)
+            val file = File(filePath!!)
             //判断文件是否存在
             if (file.exists()) {
                 // A missing file is not an error. The call still answers true.
