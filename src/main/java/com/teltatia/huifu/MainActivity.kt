@@ -1,7 +1,6 @@
 package com.teltatia.huifu
 
 import android.annotation.SuppressLint
-import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -363,7 +362,7 @@ class MainActivity: FlutterActivity() {
                     if(width>0)
                     {
                         val map= mapOf(
-                            "displayName" to it.name.toString(),
+                            "displayName" to it.name,
                             "filepath" to it.path,
                             "width" to width,
                             "height" to height,
@@ -549,11 +548,9 @@ class MainActivity: FlutterActivity() {
 
     fun getVideoDurationMs(documentFile: DocumentFile):Long
     {
-        val dataSource = applicationContext
-        val videoUri = documentFile.uri
         val retriever = MediaMetadataRetriever()
         try {
-            retriever.setDataSource(dataSource, videoUri)
+            retriever.setDataSource(applicationContext, documentFile.uri)
         } catch (e: RuntimeException) {
             // A video the retriever cannot open counts as 0 ms, like one without a duration.
             retriever.release()
@@ -678,7 +675,6 @@ class MainActivity: FlutterActivity() {
     //获取视频媒体列表
     @SuppressLint("Range")
     private fun getVideoMediaList():String {
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
         var resolver=activity.contentResolver
         var list =  mutableListOf<Map<String, Any>>()
         val projection = arrayOf(MediaStore.Video.Media._ID,
@@ -729,11 +725,10 @@ class MainActivity: FlutterActivity() {
 
             suspend fun find(){
 
-                val resolver: ContentResolver? = contentResolver
                 val collections = MediaStore.Images.Media.getContentUri("external")
                 val selection = "${MediaStore.Images.Media.DATA} LIKE ?"
                 // "%" matches every image row that has a path.
-                var cursor = resolver!!.query(collections,projection, selection,arrayOf("%"), null)
+                var cursor = contentResolver.query(collections,projection, selection,arrayOf("%"), null)
                 process(cursor)
                 cursor?.close()
 
@@ -872,9 +867,8 @@ class MainActivity: FlutterActivity() {
     }
     //保存图片到相册
     fun saveImageToGallery(path:String,name:String,result: MethodChannel.Result) {
-        val imageFile = path
         val options = BitmapFactory.Options()
-        val bitmap: Bitmap = BitmapFactory.decodeFile(imageFile, options)
+        val bitmap: Bitmap = BitmapFactory.decodeFile(path, options)
 
         val contentValues = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, name)
@@ -921,8 +915,7 @@ class MainActivity: FlutterActivity() {
 
         uri?.let {
             // Opens the new gallery entry for writing, then streams the source file into it.
-            val inputStream = resolver.openOutputStream(it)
-            inputStream?.use { outputStream ->
+            resolver.openOutputStream(it)?.use { outputStream ->
                 videoFile.inputStream().use { fileInputStream ->
                     fileInputStream.copyTo(outputStream)
                 }
@@ -1213,7 +1206,7 @@ class MainActivity: FlutterActivity() {
             result.success("ok")
             return
         }
-        val source = File(sourceFile!!)
+        val source = File(sourceFile)
         val target = File(targetFile!!)
         // overwrite = true replaces an existing target file.
         source.copyTo(target, true)
@@ -1240,7 +1233,7 @@ class MainActivity: FlutterActivity() {
             val documentFile = DocumentFile.fromSingleUri(context, Uri.parse(filePath))
             documentFile!!.delete()
         }else{
-            val file = File(filePath!!)
+            val file = File(filePath)
             //判断文件是否存在
             if (file.exists()) {
                 // A missing file is not an error. The call still answers true.
