@@ -61,8 +61,8 @@ class MainActivity: FlutterActivity() {
     var sourceTag = ""
     var resultMap= mutableMapOf<String, Any>()
     /**
-     * The encoded form of the tree primary:Android/data, where %3A is ":" and %2F is "/". It must
-     * stay byte for byte equal to the strings used in getDataPermission and checkDataPermission.
+     * The encoded form of the tree primary:Android/data, where %3A is ":" and %2F is "/". The
+     * picker opens at it, the grant check compares with it, and the tree scan reads it.
      */
     var documentTreeUri = "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata"
     var currentDir: File? = null
@@ -216,7 +216,7 @@ class MainActivity: FlutterActivity() {
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun getDataPermission(result: MethodChannel.Result)
     {
-        val dataUri =Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata")
+        val dataUri =Uri.parse(documentTreeUri)
         //打开目录选择
         val dataDir = DocumentFile.fromTreeUri(context, dataUri)
         //调用系统文件管理器进行授权
@@ -250,9 +250,9 @@ class MainActivity: FlutterActivity() {
         // session does not appear.
         val persistedUriPermissions = context.contentResolver.persistedUriPermissions
         for (permission in persistedUriPermissions) {
-            // The comparison is on the exact encoded string, which is the same value as
-            // documentTreeUri. A grant on any other tree, even a parent one, does not match.
-            if (permission.isReadPermission && permission.uri.toString() == "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata") {
+            // The comparison is on the exact encoded string documentTreeUri. A grant on any other
+            // tree, even a parent one, does not match.
+            if (permission.isReadPermission && permission.uri.toString() == documentTreeUri) {
                 // 应用程序已获得 /data 目录的读取权限
               result.success(true)
                 return
@@ -1123,7 +1123,7 @@ class MainActivity: FlutterActivity() {
     }
     private fun getFileThumbVideo(videoPath:String,result: MethodChannel.Result){
         //创建缩略图
-        ThumbnailUtils.createVideoThumbnail(videoPath,1 )
+        ThumbnailUtils.createVideoThumbnail(videoPath,MediaStore.Video.Thumbnails.MINI_KIND )
         val mediaMetadataRetriever=MediaMetadataRetriever()
         mediaMetadataRetriever.setDataSource(videoPath)
         // Takes the sync frame closest to time 0, which is cheaper to decode than an exact frame.
